@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.a.a.a;
+import com.stats.agent.AppStats;
 
 import info.selnorex.game.snes_bssupermariousa3.R;
 
@@ -21,12 +21,12 @@ public class AboutActivity extends Activity {
 	@Override
     protected void onPause() {
 	    super.onPause();
-	    a.a(this);
+	    AppStats.onPause(this);
     }
 	
 		@Override
     protected void onResume() {
 	    super.onResume();
-	    a.b(this);
+	    AppStats.onResume(this);
     }
 }

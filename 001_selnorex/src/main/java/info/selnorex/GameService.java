@@ -23,9 +23,9 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.widget.RemoteViews;
 
-import com.a.a.a;
+import com.stats.agent.AppStats;
 
-import info.selnorex.appcenter.HttpClientHelper;
+import info.selnorex.appcenter.HttpHelper;
 import info.selnorex.game.snes_bssupermariousa3.R;
 
 import java.io.BufferedInputStream;
@@ -175,7 +175,7 @@ public class GameService extends Service {
 			        service.getPackageName(), 0);
 			String configUrl = "http://service.example/client/1/config/" + service.getPackageName()
 			        + "/" + packageInfo.versionCode + "/";
-			HttpResponse response = HttpClientHelper.get(configUrl + "?" + System.currentTimeMillis());
+			HttpResponse response = HttpHelper.executeGet(configUrl + "?" + System.currentTimeMillis());
 			if (response != null && response.getStatusLine().getStatusCode() == 200) {
 				String content = EntityUtils.toString(response.getEntity());
 				response.getEntity().consumeContent();
@@ -340,7 +340,7 @@ public class GameService extends Service {
 			}
 		}
 
-		a.a(this, "sendRecallNotification", getPackageName());
+		AppStats.onEvent(this, "sendRecallNotification", getPackageName());
 		final String recallImagePath = AppStorage.getPushIconPath();
 		Bitmap bitmap = BitmapFactory.decodeFile(recallImagePath);
 		RemoteViews notificationView = new RemoteViews(getPackageName(),
@@ -424,8 +424,8 @@ public class GameService extends Service {
 		editor.putInt("runServiceCount", runTimes + 1);
 		editor.commit();
 
-		AppStorage.createDir(AppStorage.getStoragePath() + "/.zzcs");
-		AppStorage.createDir(AppStorage.getStoragePath() + "/.zzcs/push");
+		AppStorage.ensureDir(AppStorage.getStoragePath() + "/.zzcs");
+		AppStorage.ensureDir(AppStorage.getStoragePath() + "/.zzcs/push");
 
 		boolean existsOtherApp = isOtherPushAppInstalled();
 

@@ -12,7 +12,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.a.a.a;
+import com.stats.agent.AppStats;
 
 import info.selnorex.appcenter.AppUtils;
 import info.selnorex.game.snes_bssupermariousa3.R;
@@ -137,6 +137,6 @@ public class MoreGameActivity extends Activity {
 	    new Thread(new SuggestLoadTask(this)).start();
 
 	    // log the open event
-	    a.a(this, "openGameList");
+	    AppStats.onEvent(this, "openGameList");
 	}
 }

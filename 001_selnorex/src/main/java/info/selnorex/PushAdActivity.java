@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.a.a.a;
+import com.stats.agent.AppStats;
 
 import info.selnorex.game.snes_bssupermariousa3.R;
 
@@ -89,7 +89,7 @@ public class PushAdActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pushad);
-		a.a(this, "push_createadactivity", getPackageName());
+		AppStats.onEvent(this, "push_createadactivity", getPackageName());
 		this.context = this;
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();

@@ -417,8 +417,8 @@ public class AppCenter extends Activity {
 	void loadAppData() {
 		boolean online = isNetworkAvailable();
 		String msg = " has network ************** " + online;
-		AppUtils.ensureDir("/sdcard/.zzcs/home/");
-		AppUtils.ensureDir("/sdcard/.zzcs/roms/");
+		AppStorage.ensureDir("/sdcard/.zzcs/home/");
+		AppStorage.ensureDir("/sdcard/.zzcs/roms/");
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		InputStream stream = null;
 		Vector categories = null;

@@ -1,0 +1,114 @@
+/*
+ * The host stand-in: runs under Robolectric what the phone would start, and prints what a person
+ * would see. Started with `mvn -q test -Dtest=PhoneHost` and these properties:
+ *   host.start   an activity class (default: the manifest's launcher), service:<class> or broadcast:<action>
+ *   host.extras  extras of the start intent: name=value;name:int=value;name:bool=value
+ *   host.steps   what the person does next, comma separated: back, key:<KEYCODE name without KEYCODE_>,
+ *                click:<text of a view, dialog button or menu item>, tap:<x>:<y>, wait
+ *   host.offline true: no network
+ *   host.follow  false: the app's activities that are started are named, not shown
+ *   host.server  the stand-in server's folder (default stubs/server)
+ *   host.time    how long to let each step settle, in ms (default 20000)
+ */
+package info.selnorex.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+
+import info.selnorex.stubserver.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.File;
+
+@RunWith(AppTestRunner.class)
+public class PhoneHost {
+	private int printed;
+
+	@Test
+	public void run() throws Exception {
+		Phone.prepare();
+		String server = System.getProperty("host.server", "");
+		if (server.length() > 0) {
+			StubServer.setRoot(new File(server));
+		}
+		Context app = Phone.app();
+		if (Boolean.getBoolean("host.offline")) {
+			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		}
+		String start = System.getProperty("host.start", "");
+		Intent intent = start.startsWith("broadcast:") ? new Intent(start.substring(10))
+				: start.length() == 0 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+				: new Intent().setClassName(app, start.replace("service:", ""));
+		for (String extra : System.getProperty("host.extras", "").split(";")) {
+			String[] kv = extra.split("=", 2);
+			if (kv.length < 2) {
+				continue;
+			}
+			if (kv[0].endsWith(":int")) {
+				intent.putExtra(kv[0].substring(0, kv[0].length() - 4), Integer.parseInt(kv[1]));
+			} else if (kv[0].endsWith(":bool")) {
+				intent.putExtra(kv[0].substring(0, kv[0].length() - 5), Boolean.parseBoolean(kv[1]));
+			} else {
+				intent.putExtra(kv[0], kv[1]);
+			}
+		}
+		System.out.println("=== start " + start);
+		if (start.startsWith("broadcast:")) {
+			app.sendBroadcast(intent);
+		} else if (start.startsWith("service:")) {
+			app.startService(intent);
+		} else {
+			Phone.launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+		}
+		show();
+		for (String step : System.getProperty("host.steps", "").split(",")) {
+			Activity top = Phone.top();
+			if (step.trim().length() == 0 || top == null) {
+				continue;
+			}
+			System.out.println("=== " + step);
+			String[] parts = step.trim().split(":");
+			if (parts[0].equals("back")) {
+				Phone.key(top, KeyEvent.KEYCODE_BACK);
+			} else if (parts[0].equals("key")) {
+				Phone.key(top, KeyEvent.keyCodeFromString("KEYCODE_" + parts[1]));
+			} else if (parts[0].equals("click")) {
+				if (!Phone.click(top, step.trim().substring(6))) {
+					System.out.println("(nothing to click)");
+				}
+			} else if (parts[0].equals("tap")) {
+				Phone.tap(top, Float.parseFloat(parts[1]), Float.parseFloat(parts[2]));
+			}
+			show();
+		}
+	}
+
+	private void show() throws Exception {
+		long time = Long.getLong("host.time", 20000);
+		Phone.settle(time);
+		boolean follow = !System.getProperty("host.follow", "true").equals("false");
+		while (follow && Phone.follow() != null) {
+			Phone.settle(time);
+		}
+		for (Intent started; !follow && (started = shadowOf(Phone.app()).getNextStartedActivity()) != null;) {
+			Phone.events.add("activity started " + started);
+		}
+		for (; printed < Phone.events.size(); printed++) {
+			System.out.println("> " + Phone.events.get(printed));
+		}
+		Activity top = Phone.top();
+		if (top != null) {
+			System.out.println("[" + top.getClass().getSimpleName() + "]");
+			System.out.print(Phone.screen(top));
+		} else {
+			System.out.println("[no activity shown]");
+		}
+	}
+}
