@@ -281,6 +281,13 @@ public class Phone {
 		toastCount = toasts.size();
 	}
 
+	/** The person taps the notification posted last. */
+	public static void openNotification() throws Exception {
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> all = shadowOf(nm).getAllNotifications();
+		all.get(all.size() - 1).contentIntent.send();
+	}
+
 	public static Dialog dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog != null && dialog.isShowing() ? dialog : null;

@@ -4,7 +4,7 @@
  *   host.start   an activity class (default: the manifest's launcher), service:<class> or broadcast:<action>
  *   host.extras  extras of the start intent: name=value;name:int=value;name:bool=value
  *   host.steps   what the person does next, comma separated: back, key:<KEYCODE name without KEYCODE_>,
- *                click:<text of a view, dialog button or menu item>, tap:<x>:<y>, wait
+ *                click:<text of a view, dialog button or menu item>, tap:<x>:<y>, notification (taps the last one)
  *   host.offline true: no network
  *   host.follow  false: the app's activities that are started are named, not shown
  *   host.server  the stand-in server's folder (default stubs/server)
@@ -69,20 +69,21 @@ public class PhoneHost {
 		}
 		show();
 		for (String step : System.getProperty("host.steps", "").split(",")) {
+			step = step.trim();
 			Activity top = Phone.top();
-			if (step.trim().length() == 0 || top == null) {
+			if (step.length() == 0 || (top == null && !step.equals("notification"))) {
 				continue;
 			}
 			System.out.println("=== " + step);
-			String[] parts = step.trim().split(":");
-			if (parts[0].equals("back")) {
+			String[] parts = step.split(":");
+			if (step.equals("notification")) {
+				Phone.openNotification();
+			} else if (step.equals("back")) {
 				Phone.key(top, KeyEvent.KEYCODE_BACK);
 			} else if (parts[0].equals("key")) {
 				Phone.key(top, KeyEvent.keyCodeFromString("KEYCODE_" + parts[1]));
-			} else if (parts[0].equals("click")) {
-				if (!Phone.click(top, step.trim().substring(6))) {
-					System.out.println("(nothing to click)");
-				}
+			} else if (parts[0].equals("click") && !Phone.click(top, step.substring(6))) {
+				System.out.println("(nothing to click)");
 			} else if (parts[0].equals("tap")) {
 				Phone.tap(top, Float.parseFloat(parts[1]), Float.parseFloat(parts[2]));
 			}
@@ -90,12 +91,15 @@ public class PhoneHost {
 		}
 	}
 
+	/** Lets the app settle and prints what happened and the screen, and so for each activity the app opens. */
 	private void show() throws Exception {
 		long time = Long.getLong("host.time", 20000);
-		Phone.settle(time);
 		boolean follow = !System.getProperty("host.follow", "true").equals("false");
+		Phone.settle(time);
+		print();
 		while (follow && Phone.follow() != null) {
 			Phone.settle(time);
+			print();
 		}
 		for (Intent started; !follow && (started = shadowOf(Phone.app()).getNextStartedActivity()) != null;) {
 			Phone.events.add("activity started " + started);
@@ -103,12 +107,19 @@ public class PhoneHost {
 		for (; printed < Phone.events.size(); printed++) {
 			System.out.println("> " + Phone.events.get(printed));
 		}
+		if (Phone.top() == null) {
+			System.out.println("[no activity shown]");
+		}
+	}
+
+	private void print() {
+		for (; printed < Phone.events.size(); printed++) {
+			System.out.println("> " + Phone.events.get(printed));
+		}
 		Activity top = Phone.top();
 		if (top != null) {
 			System.out.println("[" + top.getClass().getSimpleName() + "]");
 			System.out.print(Phone.screen(top));
-		} else {
-			System.out.println("[no activity shown]");
 		}
 	}
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
@@ -24,7 +23,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.stream.Stream;
 
 import org.junit.Test;
@@ -39,15 +37,8 @@ public class AppCenterTest {
 
 	private static AppCenter run() throws Exception {
 		AppCenter appCenter = Phone.launch(AppCenter.class, new Intent(Intent.ACTION_MAIN));
-		settle();
+		Phone.settle(20000);
 		return appCenter;
-	}
-
-	/** Settles, then lets the time of scheduleUpdateCheck's delayed message pass and settles again. */
-	private static void settle() throws Exception {
-		Phone.settle(20000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Phone.settle(20000);
 	}
 
 	/** Serves a copy of the stand-in server's files, one file's text changed by pairs of regex and replacement. */
@@ -178,7 +169,7 @@ public class AppCenterTest {
 		String screen = Phone.screen(appCenter);
 		assertTrue(screen, screen.contains("A new version of the app is available. Update now?\n\nVersion 2: three new games.\n"));
 		assertTrue(Phone.click(appCenter, "Yes"));
-		settle();
+		Phone.settle(20000);
 		ShadowActivity.IntentForResult install = shadowOf(appCenter).getNextStartedActivityForResult();
 		assertEquals(99, install.requestCode);
 		assertEquals(Intent.ACTION_VIEW, install.intent.getAction());
@@ -193,7 +184,7 @@ public class AppCenterTest {
 		serve(CONFIG, "\"false\"", "\"true\"", "\"md5\": \"\\w+\"", "\"md5\": \"0\"");
 		AppCenter appCenter = run();
 		assertTrue(Phone.click(appCenter, "Yes"));
-		settle();
+		Phone.settle(20000);
 		assertTrue(Phone.events.toString(), Phone.events.contains("toast Error: The update could not be downloaded."));
 		assertTrue(Phone.follow() instanceof RemoteInTab);
 	}
