@@ -29,17 +29,7 @@ public class StubServer {
 		if (server != null) {
 			return;
 		}
-		for (int tries = 0; server == null; tries++) {
-			try {
-				server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 16);
-			} catch (java.net.BindException e) {
-				// another run on this machine has the port: wait for it
-				if (tries > 600) {
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 16);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stub-server");
 			t.setDaemon(true);

@@ -124,6 +124,22 @@ public class GameEngineInterfaceTest {
 	}
 
 	@Test
+	public void dpadKeyAndOverlayTouchReachNesAndMameAsTheirBits() throws Exception {
+		String[] names = { "nes", "mame" };
+		int[] types = { 2, 1 };
+		String[] bits = { "keys 16\n", "keys 1\n", "keys 32\n", "keys 16\n" };
+		for (int i = 0; i < names.length; i++) {
+			EngineExampleActivity activity = play(names[i], types[i]);
+			Phone.key(activity, KeyEvent.KEYCODE_DPAD_UP);
+			assertTrue(printed(), printed().contains("[" + names[i] + "] " + bits[i]));
+			tapControl(activity, 1.5f, -0.5f); // DOWN, on the overlay
+			assertTrue(printed(), printed().contains("[" + names[i] + "] " + bits[i + 2]));
+			activity.finish();
+			Phone.settle(1000);
+		}
+	}
+
+	@Test
 	public void padSaveAndLoadWriteAndReadTheStateFile() throws Exception {
 		EngineExampleActivity activity = play("snes", 3);
 		tapControl(activity, 1.5f, 0.5f); // SAVE
