@@ -1,7 +1,7 @@
 /*
- * Stand-in for the native NES/GBA emulator core (it can't be had here). It keeps and prints what
- * the engine sets, loads a ROM only when the file exists, has the console's video size, and writes
- * and reads real state files.
+ * Stand-in for the native NES/GBA emulator core (it can't be had here); the SNES and Mega Drive
+ * stand-ins build on it. It keeps and prints what the engine sets, loads a ROM only when the file
+ * exists, has the console's video size, and writes and reads real state files.
  */
 package com.androidemu;
 
@@ -26,7 +26,7 @@ public class Emulator implements OnTrackballListener {
 	private boolean mRunning;
 	private SurfaceHolder mSurface;
 
-	private Emulator(String type) {
+	protected Emulator(String type) {
 		mType = type;
 	}
 
@@ -40,11 +40,11 @@ public class Emulator implements OnTrackballListener {
 	}
 
 	public int getVideoWidth() {
-		return mType.equals("gba") ? 240 : 256;
+		return mType.equals("gba") ? 240 : mType.equals("gens") ? 320 : 256;
 	}
 
 	public int getVideoHeight() {
-		return mType.equals("gba") ? 160 : 240;
+		return mType.equals("gba") ? 160 : mType.startsWith("snes") || mType.equals("gens") ? 224 : 240;
 	}
 
 	public void setSurface(SurfaceHolder holder) {
@@ -55,7 +55,7 @@ public class Emulator implements OnTrackballListener {
 		print("video at " + x + "," + y + " " + width + "x" + height);
 	}
 
-	public void setOption(String name, boolean value) {
+	public void setOption(String name, Object value) {
 		mOptions.put(name, value);
 		print(name + "=" + value);
 	}

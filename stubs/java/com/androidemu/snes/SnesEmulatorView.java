@@ -1,7 +1,7 @@
 /*
- * Stand-in for the SNES emulator core's native video view (it can't be had here): a focusable
- * surface that owns the on-screen pad, draws it and hands it the touches, keeps its video size and
- * scaling mode, and hands trackball motion to its listener.
+ * Stand-in for the SNES emulator core's native video view (it can't be had here): the NES view
+ * stand-in that also owns the on-screen pad, draws it and hands it the touches, and keeps its
+ * scaling mode.
  */
 package com.androidemu.snes;
 
@@ -9,33 +9,22 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 
-import info.selnorex.input.OnTrackballListener;
+import com.androidemu.NesEmuView;
+
 import info.selnorex.input.VirtualKeypad;
 
-public class SnesEmulatorView extends SurfaceView {
+public class SnesEmulatorView extends NesEmuView {
 	private VirtualKeypad mVKeypad = new VirtualKeypad();
-	private int mActualWidth;
-	private int mActualHeight;
 	private int mScalingMode;
-	private OnTrackballListener mTrackballListener;
-	private int mTrackballSensitivity;
 
 	public SnesEmulatorView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setFocusable(true);
-		setFocusableInTouchMode(true);
 		setWillNotDraw(false);
 	}
 
 	public VirtualKeypad getVKeypad() {
 		return mVKeypad;
-	}
-
-	public void setActualSize(int width, int height) {
-		mActualWidth = width;
-		mActualHeight = height;
 	}
 
 	public int getScalingMode() {
@@ -57,21 +46,6 @@ public class SnesEmulatorView extends SurfaceView {
 	/** The native view frees its drawing buffer here; the stand-in lets go of the pad. */
 	public void destroy() {
 		mVKeypad.reset();
-	}
-
-	public void setOnTrackballListener(OnTrackballListener listener) {
-		mTrackballListener = listener;
-	}
-
-	public void setTrackballSensitivity(int sensitivity) {
-		mTrackballSensitivity = sensitivity;
-	}
-
-	@Override
-	public boolean onTrackballEvent(MotionEvent event) {
-		if (mTrackballListener != null)
-			return mTrackballListener.onTrackball(event, mTrackballSensitivity);
-		return super.onTrackballEvent(event);
 	}
 
 	@Override
