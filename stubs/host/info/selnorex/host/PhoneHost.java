@@ -4,7 +4,8 @@
  *   host.start   an activity class (default: the manifest's launcher), service:<class> or broadcast:<action>
  *   host.extras  extras of the start intent: name=value;name:int=value;name:bool=value
  *   host.steps   what the person does next, comma separated: back, key:<KEYCODE name without KEYCODE_>,
- *                click:<text of a view, dialog button or menu item>, tap:<x>:<y>, notification (taps the last one)
+ *                click:<text of a view, dialog button or menu item>, tap:<x>:<y>, notification (taps the last one),
+ *                launch (the launcher activity anew, on the same phone), offline, online (the network goes, comes back)
  *   host.offline true: no network
  *   host.follow  false: the app's activities that are started are named, not shown
  *   host.server  the stand-in server's folder (default stubs/server)
@@ -18,6 +19,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 
 import info.selnorex.stubserver.StubServer;
@@ -30,6 +32,7 @@ import java.io.File;
 @RunWith(AppTestRunner.class)
 public class PhoneHost {
 	private int printed;
+	private NetworkInfo network;
 
 	@Test
 	public void run() throws Exception {
@@ -39,9 +42,8 @@ public class PhoneHost {
 			StubServer.setRoot(new File(server));
 		}
 		Context app = Phone.app();
-		if (Boolean.getBoolean("host.offline")) {
-			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		}
+		network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		setOnline(!Boolean.getBoolean("host.offline"));
 		String start = System.getProperty("host.start", "");
 		Intent intent = start.startsWith("broadcast:") ? new Intent(start.substring(10))
 				: start.length() == 0 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -71,13 +73,18 @@ public class PhoneHost {
 		for (String step : System.getProperty("host.steps", "").split(",")) {
 			step = step.trim();
 			Activity top = Phone.top();
-			if (step.length() == 0 || (top == null && !step.equals("notification"))) {
+			if (step.length() == 0 || (top == null && !step.matches("notification|launch|offline|online"))) {
 				continue;
 			}
 			System.out.println("=== " + step);
 			String[] parts = step.split(":");
 			if (step.equals("notification")) {
 				Phone.openNotification();
+			} else if (step.equals("launch")) {
+				Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+				Phone.launch(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+			} else if (step.equals("offline") || step.equals("online")) {
+				setOnline(step.equals("online"));
 			} else if (step.equals("back")) {
 				Phone.key(top, KeyEvent.KEYCODE_BACK);
 			} else if (parts[0].equals("key")) {
@@ -89,6 +96,12 @@ public class PhoneHost {
 			}
 			show();
 		}
+	}
+
+	/** The network goes away, or comes back. */
+	private void setOnline(boolean online) {
+		shadowOf((ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(online ? network : null);
 	}
 
 	/** Lets the app settle and prints what happened and the screen, and so for each activity the app opens. */

@@ -70,6 +70,6 @@ public class MoreGameActivityTest {
 	public void aboutShowsItsTexts() throws Exception {
 		Phone.prepare();
 		String screen = Phone.screen(Phone.launch(AboutActivity.class, new Intent()));
-		assertTrue(screen, screen.contains("BS Super Mario USA 3\nVersion 1.0"));
+		assertTrue(screen, screen.contains("SNES Game\nVersion 1.0"));
 	}
 }

@@ -142,6 +142,20 @@ public class AppCenterTest {
 	}
 
 	@Test
+	public void laterRunWithoutNetworkSaysSoAndKeepsStoredCatalogue() throws Exception {
+		Phone.prepare();
+		run();
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		StubServer.requests.clear();
+		AppCenter appCenter = run();
+		assertTrue(Phone.screen(appCenter), Phone.screen(appCenter).contains("No network connection.\n"));
+		assertFalse(StubServer.requests.toString(), StubServer.requests.toString().contains("/category/"));
+		String screen = Phone.screen(Phone.follow());
+		assertTrue(screen, screen.contains("  - Action\n  -     Star Blaster\n"));
+	}
+
+	@Test
 	public void mainScreenListsCategoriesWithGamesAndItsMenuOpensMoreGamesAndAbout() throws Exception {
 		Phone.prepare();
 		AppCenter appCenter = run();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -104,11 +105,15 @@ public class GameEngineInterfaceTest {
 		String[] roms = { "[mame] ROM loaded /sdcard/.zzcs/roms/demo.zip", "[nes] ROM loaded /sdcard/.zzcs/info.selnorex.game.nes_demo/demo.nes",
 				"[snes_comp] ROM loaded " + SNES_DIR + "demo.zip", "[gens] ROM loaded /sdcard/.zzcs/info.selnorex.game.md_demo/demo.zip",
 				"[gba] ROM loaded /sdcard/.zzcs/info.selnorex.game.gba_demo/demo.gba" };
+		// the screenshot has the emulator's video size; MAME's engine gives none
+		String[] shots = { null, "256x240", "256x224", "320x224", "240x160" };
 		for (int i = 0; i < names.length; i++) {
 			EngineExampleActivity activity = play(names[i], types[i]);
 			assertEquals(views[i], gameView(activity).getClass());
 			assertTrue(printed(), printed().contains(roms[i] + "\n"));
 			assertTrue(names[i], new File("/sdcard/.zzcs/info.selnorex.game." + names[i] + "_demo/config.xml").exists());
+			Bitmap shot = GameEngineUtil.getEngineInterface(activity).getScreenShot();
+			assertEquals(names[i], shots[i], shot == null ? null : shot.getWidth() + "x" + shot.getHeight());
 		}
 	}
 
