@@ -129,6 +129,11 @@ public class Phone {
 		return controller.get();
 	}
 
+	/** Launches the activity that the intent names. */
+	public static Activity launch(Intent intent) throws Exception {
+		return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+	}
+
 	/** Launches the app's activity that was started last, or gives null when none was. */
 	public static Activity follow() throws Exception {
 		Intent intent = shadowOf(app()).getNextStartedActivity();
@@ -140,7 +145,7 @@ public class Phone {
 			return null;
 		}
 		Activity parent = top();
-		Activity child = launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+		Activity child = launch(intent);
 		if (parent != null) {
 			parents.put(child, parent);
 		}

@@ -67,7 +67,7 @@ public class PhoneHost {
 		} else if (start.startsWith("service:")) {
 			app.startService(intent);
 		} else {
-			Phone.launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+			Phone.launch(intent);
 		}
 		show();
 		for (String step : System.getProperty("host.steps", "").split(",")) {
@@ -81,8 +81,7 @@ public class PhoneHost {
 			if (step.equals("notification")) {
 				Phone.openNotification();
 			} else if (step.equals("launch")) {
-				Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-				Phone.launch(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+				Phone.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 			} else if (step.equals("offline") || step.equals("online")) {
 				setOnline(step.equals("online"));
 			} else if (step.equals("back")) {
