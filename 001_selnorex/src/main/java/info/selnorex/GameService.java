@@ -25,6 +25,7 @@ import android.widget.RemoteViews;
 
 import com.stats.agent.AppStats;
 
+import info.selnorex.appcenter.AppUtils;
 import info.selnorex.appcenter.HttpHelper;
 import info.selnorex.game.snes_bssupermariousa3.R;
 
@@ -85,7 +86,7 @@ public class GameService extends Service {
 
 	static void checkPushSchedule(GameService service) {
 		if (service.pushEnabled && service.isNetworkAvailable()) {
-			long interval = 86400000 * service.pushIntervalDays;
+			long interval = 86400000L * service.pushIntervalDays;
 			long lastPushTime = service.prefs.getLong("lastpushtime", System.currentTimeMillis());
 			long now = System.currentTimeMillis();
 			if (now - lastPushTime >= interval) {
@@ -134,15 +135,17 @@ public class GameService extends Service {
 
 	static boolean downloadFile(String sUrl, String filePath) {
 		boolean result = false;
+		BufferedInputStream getit = null;
+		FileOutputStream saveit = null;
 		try {
 			URL url = new URL(sUrl + "?" + System.currentTimeMillis());
-			BufferedInputStream getit = new BufferedInputStream(url.openStream());
+			getit = new BufferedInputStream(url.openStream());
 
 			File file = new File(filePath);
 			if (file.exists()) {
 				file.delete();
 			}
-			FileOutputStream saveit = new FileOutputStream(filePath);
+			saveit = new FileOutputStream(filePath);
 			BufferedOutputStream bout = new BufferedOutputStream(saveit, 8096);
 			byte data[] = new byte[8096];
 			int readed = 0;
@@ -158,6 +161,7 @@ public class GameService extends Service {
 			result = true;
 		} catch (Exception e) {
 			String s = " failed to fetch push image ******* " + e;
+			AppUtils.closeQuietly(getit, saveit);
 		}
 
 		return result;
@@ -173,7 +177,7 @@ public class GameService extends Service {
 		try {
 			PackageInfo packageInfo = service.getPackageManager().getPackageInfo(
 			        service.getPackageName(), 0);
-			String configUrl = "http://service.example/client/1/config/" + service.getPackageName()
+			String configUrl = "https://service.example/client/1/config/" + service.getPackageName()
 			        + "/" + packageInfo.versionCode + "/";
 			HttpResponse response = HttpHelper.executeGet(configUrl + "?" + System.currentTimeMillis());
 			if (response != null && response.getStatusLine().getStatusCode() == 200) {

@@ -73,7 +73,11 @@ public class MoreGameActivity extends Activity {
 				e.printStackTrace();
 				return;
 			}
-			xmlReader.parse(new InputSource(inputStream));
+			try {
+				xmlReader.parse(new InputSource(inputStream));
+			} finally {
+				inputStream.close();
+			}
 			activity.suggestItems = xmlHandler.getSuggestItems();
 			activity.suggestIcons = xmlHandler.getSuggestIcons();
 			activity.handler.post(new SuggestShowTask(activity));

@@ -114,7 +114,8 @@ public class PushAdActivity extends Activity {
 		        R.drawable.push_download_green));
 		if (isApkUrl()) {
 			float apkSizeMo = (float)apkSize / 1000.0f / 1000.0f;
-			String sizeString = (apkSizeMo + "").substring(0, 3);
+			String sizeString = apkSizeMo + "";
+			sizeString = sizeString.substring(0, sizeString.indexOf('.') + 2);
 			downloadButton.setText(getString(R.string.push_download_start) + "(" + sizeString
 			        + "M)");
 		} else {

@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
+import info.selnorex.appcenter.AppCenterTest;
 import info.selnorex.appcenter.Md5Handler;
 import info.selnorex.game.snes_bssupermariousa3.R;
 import info.selnorex.host.Phone;
@@ -65,6 +66,7 @@ public class PushTest {
 		assertEquals("http://m.games.example/push/awesome.apk", intent.getStringExtra("pushurl"));
 		assertEquals("ce7bbed5b176b67e3f92f2a99bbb36b6", intent.getStringExtra("pushmd5sum"));
 		assertEquals(1220, intent.getIntExtra("pushapksize", 0));
+		assertTrue(StubServer.requests.toString(), StubServer.requests.contains("https://service.example/client/1/config/" + app.getPackageName() + "/1/"));
 
 		PushAdActivity activity = Phone.launch(PushAdActivity.class, intent);
 		ImageView image = (ImageView) activity.findViewById(R.id.adimage);
@@ -103,6 +105,12 @@ public class PushTest {
 		stalled.close();
 		Phone.settle(5000);
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void pushIntervalOfWeeksPostsNothingBeforeItsEnd() throws Exception {
+		AppCenterTest.serve("service.example/client/1/config/" + app.getPackageName() + "/1/index", "\"pushconfig_interval\": 0", "\"pushconfig_interval\": 25");
+		assertNull(boot());
 	}
 
 	@Test

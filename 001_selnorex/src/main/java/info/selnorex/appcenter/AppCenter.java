@@ -116,6 +116,8 @@ public class AppCenter extends Activity {
 
 	void parseServerXml(String xml) {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		items = null;
+		entries = null;
 		try {
 			wakeLock.acquire();
 			XMLReader xmlReader = factory.newSAXParser().getXMLReader();
@@ -126,24 +128,27 @@ public class AppCenter extends Activity {
 			xmlReader.parse(source);
 			items = listHandler.getItems();
 			entries = listHandler.getEntries();
-			wakeLock.release();
 		} catch (IOException | SAXException | ParserConfigurationException e) {
+		} finally {
+			wakeLock.release();
 		}
 	}
 
 	final boolean downloadEngine(String versionStr) {
+		BufferedInputStream bis = null;
+		FileOutputStream fos = null;
 		try {
 			wakeLock.acquire();
 
-			AppStorage.ensureDir("/data/data/" + getPackageName() + "/files");
+			AppStorage.ensureDir(getFilesDir().getPath());
 
-			String tempPath = "/data/data/" + getPackageName() + "/files/engine.jar.tmp";
+			String tempPath = getFilesDir().getPath() + "/engine.jar.tmp";
 
 			String download = AppStorage.enginePath + "engine.jar";
 			String msg = " start download engine *********** " + download;
 			URL downloadUrl = new URL(download);
 
-			BufferedInputStream bis = new BufferedInputStream(downloadUrl.openStream());
+			bis = new BufferedInputStream(downloadUrl.openStream());
 
 			File tmpFile = new File(tempPath);
 			if (tmpFile.exists()) {
@@ -151,7 +156,7 @@ public class AppCenter extends Activity {
 			}
 
 			tmpFile.createNewFile();
-			FileOutputStream fos = new FileOutputStream(tempPath);
+			fos = new FileOutputStream(tempPath);
 			BufferedOutputStream bos = new BufferedOutputStream(fos, 8096);
 			byte[] tmpArr = new byte[8096];
 			int len = bis.read(tmpArr, 0, 8096);
@@ -159,8 +164,6 @@ public class AppCenter extends Activity {
 				bos.write(tmpArr, 0, len);
 				len = bis.read(tmpArr, 0, 8096);
 			}// end while
-
-			wakeLock.release();
 
 			bos.close();
 			bis.close();
@@ -172,7 +175,7 @@ public class AppCenter extends Activity {
 			if (!fileMd5.md5Calc(file).equalsIgnoreCase(versionStr)) {
 				msg = "check md5 engine error  ********** " + fileMd5.md5Calc(file) + " " + versionStr;
 			} else {
-				String newEnginePath = "/data/data/" + getPackageName() + "/files/engine.jar";
+				String newEnginePath = getFilesDir().getPath() + "/engine.jar";
 
 				File engineFile = new File(newEnginePath);
 				if (engineFile.exists()) {
@@ -185,6 +188,9 @@ public class AppCenter extends Activity {
 
 		} catch (Exception exp) {
 			String msg = "  load engine ************** exception " + exp;
+		} finally {
+			wakeLock.release();
+			AppUtils.closeQuietly(bis, fos);
 		}
 		return false;
 
@@ -200,7 +206,7 @@ public class AppCenter extends Activity {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = factory.newDocumentBuilder();
 		    	
-			URLConnection urlConn =  new URL("http://gamecenter.example/latest_version.xml?" + System.currentTimeMillis()).openConnection();
+			URLConnection urlConn =  new URL("https://gamecenter.example/latest_version.xml?" + System.currentTimeMillis()).openConnection();
 		    
 			AppUtils.setHttpHeader(this, urlConn);
 
@@ -212,7 +218,11 @@ public class AppCenter extends Activity {
 				return "0";
 			}
 			
-			doc = builder.parse(new InputSource(stream));
+			try {
+				doc = builder.parse(new InputSource(stream));
+			} finally {
+				stream.close();
+			}
 			
 			doc.getDocumentElement().normalize();
 	    	
@@ -240,14 +250,16 @@ public class AppCenter extends Activity {
 	}
 
 	void downloadServerFile(String url) {
+		BufferedInputStream bis = null;
+		FileOutputStream fos = null;
 		try {
 			wakeLock.acquire();
-			BufferedInputStream bis = new BufferedInputStream(new URL(url).openStream());
+			bis = new BufferedInputStream(new URL(url).openStream());
 			File serverFile = new File(serverFilePath);
 			if (serverFile.exists()) {
 				serverFile.delete();
 			}
-			FileOutputStream fos = new FileOutputStream(serverFilePath);
+			fos = new FileOutputStream(serverFilePath);
 			BufferedOutputStream bos = new BufferedOutputStream(fos, 1024);
 			byte[] tmpArr = new byte[1024];
 			int len = bis.read(tmpArr, 0, 1024);
@@ -255,7 +267,6 @@ public class AppCenter extends Activity {
 				bos.write(tmpArr, 0, len);
 				len = bis.read(tmpArr, 0, 1024);
 			}
-			wakeLock.release();
 			bos.close();
 			bis.close();
 			fos.close();
@@ -265,34 +276,42 @@ public class AppCenter extends Activity {
 			dialog.setMessage(getText(R.string.aptoide_error));
 			dialog.setButton(getText(R.string.btn_ok), new ServerErrorListener(this));
 			dialog.show();
+		} finally {
+			wakeLock.release();
+			AppUtils.closeQuietly(bis, fos);
 		}
 	}
 
 	void parseServerFile(String path) {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		FileReader reader = null;
+		items = null;
+		entries = null;
 		try {
 			wakeLock.acquire();
 			XMLReader xmlReader = factory.newSAXParser().getXMLReader();
 			ServerListHandler listHandler = new ServerListHandler();
 			xmlReader.setContentHandler(listHandler);
-			FileReader reader = new FileReader(new File(path));
+			reader = new FileReader(new File(path));
 			xmlReader.parse(new InputSource(reader));
 			new File(path).delete();
 			items = listHandler.getItems();
 			entries = listHandler.getEntries();
-			wakeLock.release();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
+		} finally {
+			wakeLock.release();
+			AppUtils.closeQuietly(reader);
 		}
 	}
 
 	void checkSelfUpdate() {
 		try {
-			String configUrl = "http://gamecenter.example/client/1/config/" + getPackageName() + "/" + packageInfo.versionCode + "/";
+			String configUrl = "https://gamecenter.example/client/1/config/" + getPackageName() + "/" + packageInfo.versionCode + "/";
 			HttpResponse response = HttpHelper.executeGet(configUrl + "?" + System.currentTimeMillis());
 			String msg = " get res *********** " + response.getStatusLine().getStatusCode();
 			if (response != null && response.getStatusLine().getStatusCode() == 200) {
@@ -383,13 +402,13 @@ public class AppCenter extends Activity {
 				engineVersion = Integer.parseInt(getVersionValue("engineJarVersionCode"));
 				AppStorage.enginePath = getVersionValue("enginePath");
 			} catch (Exception e) {
-				AppStorage.enginePath = "http://engine.data.gamecenter.example/1/";
+				AppStorage.enginePath = "https://engine.data.gamecenter.example/1/";
 				engineVersion = 0;
 			}
 			String msg = " get engine path ************* " + AppStorage.enginePath;
 			if (prefs.getInt("engineJarVersionCode", 0) < engineVersion) {
 				String engineMd5 = getVersionValue("engineJarMd5");
-				String enginePath = "/data/data/" + getPackageName() + "/files/engine.jar";
+				String enginePath = getFilesDir().getPath() + "/engine.jar";
 				File engineFile = new File(enginePath);
 				if (engineFile.exists()) {
 					if (prefs.getString("enginejarmd5", "").equalsIgnoreCase(engineMd5)) {
@@ -441,7 +460,11 @@ public class AppCenter extends Activity {
 			} catch (Exception e) {
 				return;
 			}
-			xmlReader.parse(new InputSource(stream));
+			try {
+				xmlReader.parse(new InputSource(stream));
+			} finally {
+				stream.close();
+			}
 			categories = mainHandler.getCategories();
 			bundleUrl = mainHandler.getBundleUrl();
 		} catch (Exception e) {
@@ -462,6 +485,7 @@ public class AppCenter extends Activity {
 						stream = connection.getInputStream();
 					} catch (Exception e) {
 						e.printStackTrace();
+						return;
 					}
 					ZipInputStream zipStream = new ZipInputStream(new BufferedInputStream(stream));
 					try {
@@ -534,7 +558,11 @@ public class AppCenter extends Activity {
 							continue;
 						}
 						if (infoStream != null) {
-							xmlReader.parse(new InputSource(infoStream));
+							try {
+								xmlReader.parse(new InputSource(infoStream));
+							} finally {
+								infoStream.close();
+							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -601,7 +629,7 @@ public class AppCenter extends Activity {
 			dialog.setButton2(getText(R.string.btn_no), new QuitNoListener(this));
 			dialog.show();
 		}
-		return true;
+		return event.getKeyCode() == 4 || super.dispatchKeyEvent(event);
 	}
 	
 	@Override

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.net.URLConnection;
 
 public class AppUtils {
@@ -25,6 +27,18 @@ public class AppUtils {
 			connection.setRequestProperty("versionCode", String.valueOf(info.versionCode));
 			connection.setRequestProperty("myId", prefs.getString("myId", ""));
 		} catch (Exception e) {
+		}
+	}
+
+	/** Closes what a failed transfer left open; a null is one that was never opened. */
+	public static void closeQuietly(Closeable... streams) {
+		for (Closeable stream : streams) {
+			try {
+				if (stream != null) {
+					stream.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 }

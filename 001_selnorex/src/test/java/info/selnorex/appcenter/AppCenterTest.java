@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(info.selnorex.host.AppTestRunner.class)
 public class AppCenterTest {
@@ -42,7 +43,7 @@ public class AppCenterTest {
 	}
 
 	/** Serves a copy of the stand-in server's files, one file's text changed by pairs of regex and replacement. */
-	private static void serve(String file, String... fromTo) throws Exception {
+	public static void serve(String file, String... fromTo) throws Exception {
 		Path root = Files.createTempDirectory("server");
 		try (Stream<Path> paths = Files.walk(SERVER)) {
 			for (Path p : (Iterable<Path>) paths::iterator) {
@@ -90,6 +91,8 @@ public class AppCenterTest {
 		run();
 		assertEquals(1, engineVersionSaved());
 		assertEquals(engineMd5(), new Md5Handler().md5Calc(engineJar()));
+		// where and which engine jar comes over https only
+		assertTrue(StubServer.requests.toString(), StubServer.requests.contains("https://gamecenter.example/latest_version.xml"));
 	}
 
 	@Test
@@ -100,6 +103,15 @@ public class AppCenterTest {
 		assertEquals(0, engineVersionSaved());
 		assertFalse(engineJar().exists());
 		assertTrue(Phone.events.toString(), Phone.events.contains("toast The game engine could not be updated."));
+	}
+
+	@Test
+	public void engineJarMissingOnServerLetsTheScreenSleep() throws Exception {
+		Phone.prepare();
+		serve("gamecenter.example/latest_version.xml", "/1/<", "/2/<");
+		run();
+		assertEquals(0, engineVersionSaved());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -127,14 +139,14 @@ public class AppCenterTest {
 	public void catalogueComesFromBundleOnFirstRunThenCategoryByCategory() throws Exception {
 		Phone.prepare();
 		run();
-		assertTrue(StubServer.requests.toString(), StubServer.requests.contains("gamecenter.example/bundle.zip"));
+		assertTrue(StubServer.requests.toString(), StubServer.requests.contains("http://gamecenter.example/bundle.zip"));
 		assertFalse(StubServer.requests.toString().contains("/category/"));
 
 		StubServer.requests.clear();
 		run();
-		assertFalse(StubServer.requests.contains("gamecenter.example/bundle.zip"));
+		assertFalse(StubServer.requests.toString().contains("gamecenter.example/bundle.zip"));
 		for (int id = 1; id <= 3; id++) {
-			assertTrue(StubServer.requests.toString(), StubServer.requests.contains("gamecenter.example/category/" + id + "/info.xml"));
+			assertTrue(StubServer.requests.toString(), StubServer.requests.contains("http://gamecenter.example/category/" + id + "/info.xml"));
 		}
 		// the later run replaces the games that the first run stored
 		String screen = Phone.screen(Phone.follow());
@@ -182,6 +194,7 @@ public class AppCenterTest {
 		AppCenter appCenter = run();
 		String screen = Phone.screen(appCenter);
 		assertTrue(screen, screen.contains("A new version of the app is available. Update now?\n\nVersion 2: three new games.\n"));
+		assertTrue(StubServer.requests.toString(), StubServer.requests.contains("https://" + CONFIG.replace("index", "")));
 		assertTrue(Phone.click(appCenter, "Yes"));
 		Phone.settle(20000);
 		ShadowActivity.IntentForResult install = shadowOf(appCenter).getNextStartedActivityForResult();
@@ -227,6 +240,8 @@ public class AppCenterTest {
 		Phone.settle(1000);
 		assertNull(Phone.dialog());
 		assertFalse(appCenter.isFinishing());
+		// other keys are left to the activity's usual handling
+		assertFalse(appCenter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		Phone.key(appCenter, KeyEvent.KEYCODE_BACK);
 		assertTrue(Phone.click(appCenter, "Yes"));
 		Phone.settle(1000);

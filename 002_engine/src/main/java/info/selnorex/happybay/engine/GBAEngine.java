@@ -103,8 +103,9 @@ public class GBAEngine extends GameEngine {
 		frame.addView(mInputView);
 
 		mEmulator.setOption("soundEnabled", true);
-		mEmulator.loadROM(GameEngineConfig.getDefaultZZCSDir(GameEngineConfig.mApkId)
-				+ GameEngineConfig.mRomName + ".gba");
+		if (!mEmulator.loadROM(GameEngineConfig.getDefaultZZCSDir(GameEngineConfig.mApkId)
+				+ GameEngineConfig.mRomName + ".gba"))
+			return null;
 		mEmuView.setActualSize(mEmulator.getVideoWidth(), mEmulator.getVideoHeight());
 		mEmulator.setKeyStates(0);
 		mEmulator.resume();

@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 
+import info.selnorex.appcenter.AppUtils;
 import info.selnorex.appcenter.Md5Handler;
 
 import java.io.BufferedInputStream;
@@ -49,9 +50,12 @@ public class GameEngineInterface {
 	public GameEngineInterface(Context ctx)
 	{
 		mCtx=ctx;
-		// System.load needs an absolute path. This throws UnsatisfiedLinkError if the engine
-		// library has not been extracted yet.
-		System.load(ctx.getFilesDir().getAbsolutePath()+"/libzzcsengine.so");
+		// System.load needs an absolute path. Before the first engine zip is installed the engine
+		// library is not there yet; installEngine loads it once a zip has brought it.
+		try {
+			System.load(ctx.getFilesDir().getAbsolutePath()+"/libzzcsengine.so");
+		} catch (UnsatisfiedLinkError e) {
+		}
 
 		sPref = mCtx.getSharedPreferences("appcenter_prefs", Context.MODE_PRIVATE);
 		prefEdit = sPref.edit();
@@ -112,11 +116,13 @@ public class GameEngineInterface {
 	{
 		if( pkgtype == 1 ) // MAME
 		{
+			ZipInputStream inZip = null;
+			FileOutputStream out = null;
 			try
 			{
 				File localfile = new File(destpath);
 				FileInputStream input = new FileInputStream(localfile);
-				ZipInputStream inZip = new ZipInputStream(input);
+				inZip = new ZipInputStream(input);
 				ZipEntry zipEntry = null;
 				String szName = "";
 				byte[] tmp=new byte[4096];
@@ -150,7 +156,7 @@ public class GameEngineInterface {
 								// stream below truncates the file either way, so a reinstall
 								// overwrites it.
 								file.createNewFile();
-								FileOutputStream out = new FileOutputStream(file);
+								out = new FileOutputStream(file);
 								while (true)
 								{
 									// ZipInputStream.read returns -1 at the end of the current
@@ -180,16 +186,19 @@ public class GameEngineInterface {
 				}
 			}catch(Exception e)
 			{
+				AppUtils.closeQuietly(inZip, out);
 			}
 			return false;
 		}
 		else if (pkgtype == 2) // NES
 		{
+			ZipInputStream inZip = null;
+			FileOutputStream out = null;
 			try
 			{
 				File localfile = new File(destpath);
 				FileInputStream input = new FileInputStream(localfile);
-				ZipInputStream inZip = new ZipInputStream(input);
+				inZip = new ZipInputStream(input);
 				ZipEntry zipEntry = null;
 				String szName = "";
 				byte[] tmp=new byte[4096];
@@ -218,7 +227,7 @@ public class GameEngineInterface {
 							{
 								File file = new File(extractFilePath);
 								file.createNewFile();
-								FileOutputStream out = new FileOutputStream(file);
+								out = new FileOutputStream(file);
 								while (true)
 								{
 									len = inZip.read(tmp);
@@ -245,16 +254,19 @@ public class GameEngineInterface {
 				}
 			}catch(Exception e)
 			{
+				AppUtils.closeQuietly(inZip, out);
 			}
 			return false;
 		}
 		else if (pkgtype == 3) // SNES
 		{
+			ZipInputStream inZip = null;
+			FileOutputStream out = null;
 			try
 			{
 				File localfile = new File(destpath);
 				FileInputStream input = new FileInputStream(localfile);
-				ZipInputStream inZip = new ZipInputStream(input);
+				inZip = new ZipInputStream(input);
 				ZipEntry zipEntry = null;
 				String szName = "";
 				byte[] tmp=new byte[4096];
@@ -283,7 +295,7 @@ public class GameEngineInterface {
 							{
 								File file = new File(extractFilePath);
 								file.createNewFile();
-								FileOutputStream out = new FileOutputStream(file);
+								out = new FileOutputStream(file);
 								while (true)
 								{
 									len = inZip.read(tmp);
@@ -310,16 +322,19 @@ public class GameEngineInterface {
 				}
 			}catch(Exception e)
 			{
+				AppUtils.closeQuietly(inZip, out);
 			}
 			return false;
 		}
 		else if (pkgtype == 5) // MD
 		{
+			ZipInputStream inZip = null;
+			FileOutputStream out = null;
 			try
 			{
 				File localfile = new File(destpath);
 				FileInputStream input = new FileInputStream(localfile);
-				ZipInputStream inZip = new ZipInputStream(input);
+				inZip = new ZipInputStream(input);
 				ZipEntry zipEntry = null;
 				String szName = "";
 				byte[] tmp=new byte[4096];
@@ -348,7 +363,7 @@ public class GameEngineInterface {
 							{
 								File file = new File(extractFilePath);
 								file.createNewFile();
-								FileOutputStream out = new FileOutputStream(file);
+								out = new FileOutputStream(file);
 								while (true)
 								{
 									len = inZip.read(tmp);
@@ -375,16 +390,19 @@ public class GameEngineInterface {
 				}
 			}catch(Exception e)
 			{
+				AppUtils.closeQuietly(inZip, out);
 			}
 			return false;
 		}
 		else if (pkgtype == 6) // GBA
 		{
+			ZipInputStream inZip = null;
+			FileOutputStream out = null;
 			try
 			{
 				File localfile = new File(destpath);
 				FileInputStream input = new FileInputStream(localfile);
-				ZipInputStream inZip = new ZipInputStream(input);
+				inZip = new ZipInputStream(input);
 				ZipEntry zipEntry = null;
 				String szName = "";
 				byte[] tmp=new byte[4096];
@@ -413,7 +431,7 @@ public class GameEngineInterface {
 							{
 								File file = new File(extractFilePath);
 								file.createNewFile();
-								FileOutputStream out = new FileOutputStream(file);
+								out = new FileOutputStream(file);
 								while (true)
 								{
 									len = inZip.read(tmp);
@@ -440,6 +458,7 @@ public class GameEngineInterface {
 				}
 			}catch(Exception e)
 			{
+				AppUtils.closeQuietly(inZip, out);
 			}
 			return false;
 		}
@@ -559,6 +578,9 @@ public class GameEngineInterface {
 			// The stored version is only bumped after a successful extraction, so a failed install
 			// is retried by needUpdateEngineLib.
 			updateEngineVer(engineType);
+			File lib = new File(mCtx.getFilesDir(), "libzzcsengine.so");
+			if (lib.exists())
+				System.load(lib.getAbsolutePath());
 		}
 		File tmpzip = new File(srcpath);
 		if (tmpzip.exists())
@@ -573,10 +595,12 @@ public class GameEngineInterface {
         
         InputStream is;
         boolean ret = false;
+        ZipInputStream zis = null;
+        FileOutputStream fos = null;
         
 		try {
 			is = new FileInputStream(zipfile);
-			ZipInputStream zis = new ZipInputStream(
+			zis = new ZipInputStream(
                     new BufferedInputStream(is));
 
 			ZipEntry ze;
@@ -585,9 +609,8 @@ public class GameEngineInterface {
 			
 			String destination = mCtx.getPackageName();
 			// Engine files are unpacked into the app's private files directory. This is where the
-			// constructor loads libzzcsengine.so from, so the library must arrive through one of
-			// these zips before the first getInstance call.
-			destination = "/data/data/"+destination+"/files";
+			// constructor, and installEngine after it, load libzzcsengine.so from.
+			destination = mCtx.getFilesDir().getAbsolutePath();
 
 			while ((ze = zis.getNextEntry()) != null) {
 
@@ -614,7 +637,7 @@ public class GameEngineInterface {
 				// keeps stale trailing bytes.
 				if (engine.exists())
 					engine.delete();
-				FileOutputStream fos = new FileOutputStream(destFN);
+				fos = new FileOutputStream(destFN);
 			    BufferedOutputStream dest = new BufferedOutputStream(fos,
 			        BUFFER_SIZE);
 			    while ((count = zis.read(data, 0, BUFFER_SIZE)) != -1) {
@@ -628,6 +651,7 @@ public class GameEngineInterface {
 			ret = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			AppUtils.closeQuietly(zis, fos);
 			ret = false;
 		}
 		

@@ -141,10 +141,11 @@ public class NesEngine extends GameEngine {
 		// Added after the emulator view, so the input overlay draws above the game picture and
 		// gets touches first.
 		frame.addView(mNesInputView);
-		// Options are set before the ROM is loaded; the return value of loadNesROM is ignored, so
-		// the emulator resumes even when no ROM was loaded.
+		// Options are set before the ROM is loaded; on failure, null is returned in place of the
+		// frame, and the emulator is not resumed.
 		loadNesOptions();
-		loadNesROM();
+		if (!loadNesROM())
+			return null;
 		// Clears any held buttons before play starts.
 		mNesEmulator.setKeyStates(0);
 		mNesEmulator.resume();
@@ -176,7 +177,8 @@ public class NesEngine extends GameEngine {
 		if (!romname.endsWith("nes")) {
 			return false;
 		}
-		mNesEmulator.loadROM(romname);
+		if (!mNesEmulator.loadROM(romname))
+			return false;
 		int width = mNesEmulator.getVideoWidth();
 		int height = mNesEmulator.getVideoHeight();
 		mNesEmuView.setActualSize(width, height);

@@ -177,6 +177,14 @@ public class GameEngineInterfaceTest {
 	}
 
 	@Test
+	public void engineIsMadeBeforeAnEngineZipBringsItsLibrary() throws Exception {
+		new File(RuntimeEnvironment.getApplication().getFilesDir(), "libzzcsengine.so").delete();
+		GameEngineInterface engine = GameEngineInterface.getInstance(RuntimeEnvironment.getApplication());
+		assertFalse(engine.installEngine(2)); // no core zip downloaded yet
+		assertTrue(engine.needUpdateEngineLib(2));
+	}
+
+	@Test
 	public void loadKeyboardSettingsAppliesASavedKey() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putInt("key_0", KeyEvent.KEYCODE_W).commit(); // slot 0: up
