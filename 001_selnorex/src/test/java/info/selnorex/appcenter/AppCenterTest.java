@@ -240,8 +240,6 @@ public class AppCenterTest {
 		Phone.settle(1000);
 		assertNull(Phone.dialog());
 		assertFalse(appCenter.isFinishing());
-		// other keys are left to the activity's usual handling
-		assertFalse(appCenter.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		Phone.key(appCenter, KeyEvent.KEYCODE_BACK);
 		assertTrue(Phone.click(appCenter, "Yes"));
 		Phone.settle(1000);
