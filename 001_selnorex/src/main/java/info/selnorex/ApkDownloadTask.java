@@ -15,7 +15,7 @@ import java.net.URLConnection;
 public class ApkDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 	private final PushAdActivity activity;
 
-	public ApkDownloadTask(PushAdActivity activity, byte unused) {
+	public ApkDownloadTask(PushAdActivity activity) {
 		this.activity = activity;
 	}
 

@@ -103,7 +103,7 @@ public class MoreGameActivity extends Activity {
 		activity.suggestGrid.setAdapter(gridAdapter);
 		activity.suggestList.addHeaderView(activity.suggestGrid);
 		activity.suggestGrid.setOnItemClickListener(new SuggestGridClickListener(activity));
-		SuggestListAdapter listAdapter = new SuggestListAdapter(activity, (byte) 0);
+		SuggestListAdapter listAdapter = new SuggestListAdapter(activity);
 		activity.suggestList.setAdapter(listAdapter);
 		activity.suggestList.setOnItemClickListener(new SuggestListClickListener(activity));
 	}

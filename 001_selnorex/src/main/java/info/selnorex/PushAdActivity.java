@@ -59,7 +59,7 @@ public class PushAdActivity extends Activity {
 	}
 
 	static void startDownload(PushAdActivity activity) {
-		new ApkDownloadTask(activity, (byte) 0).execute(new Void[0]);
+		new ApkDownloadTask(activity).execute();
 	}
 
 	static void installApk(PushAdActivity activity) {

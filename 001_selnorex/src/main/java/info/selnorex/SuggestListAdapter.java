@@ -13,7 +13,7 @@ import info.selnorex.game.snes_bssupermariousa3.R;
 public class SuggestListAdapter extends BaseAdapter {
 	private final MoreGameActivity activity;
 
-	public SuggestListAdapter(MoreGameActivity activity, byte unused) {
+	public SuggestListAdapter(MoreGameActivity activity) {
 		this.activity = activity;
 	}
 
