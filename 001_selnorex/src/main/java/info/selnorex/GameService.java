@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -120,8 +119,6 @@ public class GameService extends Service {
 	final boolean isNetworkAvailable() {
 		ConnectivityManager connectivity = (ConnectivityManager) this
 		        .getSystemService(Context.CONNECTIVITY_SERVICE);
-		WifiManager wm = (WifiManager) GameService.this
-		        .getSystemService(Context.WIFI_SERVICE);
 		try {
 			NetworkInfo info = connectivity.getActiveNetworkInfo();
 			if (null != info && info.isAvailable()) {
@@ -160,7 +157,6 @@ public class GameService extends Service {
 			saveit.close();
 			result = true;
 		} catch (Exception e) {
-			String s = " failed to fetch push image ******* " + e;
 			AppUtils.closeQuietly(getit, saveit);
 		}
 
@@ -183,7 +179,6 @@ public class GameService extends Service {
 			if (response != null && response.getStatusLine().getStatusCode() == 200) {
 				String content = EntityUtils.toString(response.getEntity());
 				response.getEntity().consumeContent();
-				String s = "load service: " + content;
 				JSONObject version = new JSONObject(content).getJSONObject("version");
 
 				try {
@@ -248,7 +243,6 @@ public class GameService extends Service {
 				}
 			}
 		} catch (Exception e) {
-			String s = "game service exception e **************** " + e;
 		}
 
 		if (service.pushEnabled) {
@@ -259,9 +253,6 @@ public class GameService extends Service {
 				service.pushEnabled = false;
 			}
 		}
-		String log = " fetch server ************* " + service.pushEnabled + " " + service.pushIndex
-		        + " " + service.pushUrls[service.pushIndex] + " " + service.pushCount;
-
 		if (service.pushEnabled) {
 			String lastImage = service.prefs.getString("lastpushimage", "");
 			File imageFile = new File(AppStorage.getPushImagePath());
@@ -334,7 +325,6 @@ public class GameService extends Service {
 		// check if related apk exists
 		String[] relatedApks = this.pushRelatedApks[pushIndex].split(":");
 		for (String apk : relatedApks) {
-			String s = " check related apk ******* " + apk;
 			try {
 				PackageInfo packageInfo = this.getPackageManager().getPackageInfo(apk, 0);
 				if (null != packageInfo) {

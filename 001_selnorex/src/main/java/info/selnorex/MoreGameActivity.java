@@ -129,7 +129,6 @@ public class MoreGameActivity extends Activity {
 			}
 		}
 
-		String s = " suggest game is ************** " + xmlUrl;
 		inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 		setContentView(R.layout.suggest_list);
 		setProgressBarIndeterminateVisibility(true);

@@ -76,7 +76,6 @@ public class PushAdActivity extends Activity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean result = true;
-		String s = " dispatch key event *********** " + event.getAction();
 		if (event.getAction() == KeyEvent.ACTION_UP && KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
 			showCancelDialog();
 		} else {

@@ -145,7 +145,6 @@ public class AppCenter extends Activity {
 			String tempPath = getFilesDir().getPath() + "/engine.jar.tmp";
 
 			String download = AppStorage.enginePath + "engine.jar";
-			String msg = " start download engine *********** " + download;
 			URL downloadUrl = new URL(download);
 
 			bis = new BufferedInputStream(downloadUrl.openStream());
@@ -169,12 +168,9 @@ public class AppCenter extends Activity {
 			bis.close();
 			fos.close();
 
-			msg = " finish download engine *********** " + download;
 			File file = new File(tempPath);
 			Md5Handler fileMd5 = new Md5Handler();
-			if (!fileMd5.md5Calc(file).equalsIgnoreCase(versionStr)) {
-				msg = "check md5 engine error  ********** " + fileMd5.md5Calc(file) + " " + versionStr;
-			} else {
+			if (fileMd5.md5Calc(file).equalsIgnoreCase(versionStr)) {
 				String newEnginePath = getFilesDir().getPath() + "/engine.jar";
 
 				File engineFile = new File(newEnginePath);
@@ -187,7 +183,6 @@ public class AppCenter extends Activity {
 			}
 
 		} catch (Exception exp) {
-			String msg = "  load engine ************** exception " + exp;
 		} finally {
 			wakeLock.release();
 			AppUtils.closeQuietly(bis, fos);
@@ -241,8 +236,6 @@ public class AppCenter extends Activity {
     	if(itemList.getLength() >  0)
     	{
     		Node nRoot = itemList.item(0);
-            String node_nodeName = nRoot.getNodeName();
-            String node_nodeValue = nRoot.getFirstChild().getNodeValue().trim();
             value = nRoot.getFirstChild().getNodeValue().trim();
     	}
 
@@ -313,11 +306,9 @@ public class AppCenter extends Activity {
 		try {
 			String configUrl = "https://gamecenter.example/client/1/config/" + getPackageName() + "/" + packageInfo.versionCode + "/";
 			HttpResponse response = HttpHelper.executeGet(configUrl + "?" + System.currentTimeMillis());
-			String msg = " get res *********** " + response.getStatusLine().getStatusCode();
 			if (response != null && response.getStatusLine().getStatusCode() == 200) {
 				String body = EntityUtils.toString(response.getEntity());
 				response.getEntity().consumeContent();
-				msg = "Resp: " + body;
 				JSONObject json = new JSONObject(body);
 				try {
 					JSONObject version = json.getJSONObject("version");
@@ -330,21 +321,16 @@ public class AppCenter extends Activity {
 					latestVersionCode = version.getInt("vercode");
 					latestLocation = version.getString("location");
 					latestMd5 = version.getString("md5");
-					msg = " get latest pkg info ********** " + latestLocation + " " + needUpdate;
 				} catch (Exception e) {
-					msg = "load version exception ********** " + e;
 					return;
 				}
 				try {
 					changelog = json.getJSONObject("config").getString("changelog");
-					msg = " get latest pkg info change log ********** " + changelog;
 				} catch (Exception e) {
-					msg = "load changelog exception ********** " + e;
 				}
 			}
 		} catch (Exception e) {
 			needUpdate = false;
-			String msg = " exception e **************** " + e;
 		}
 	}
 
@@ -405,7 +391,6 @@ public class AppCenter extends Activity {
 				AppStorage.enginePath = "https://engine.data.gamecenter.example/1/";
 				engineVersion = 0;
 			}
-			String msg = " get engine path ************* " + AppStorage.enginePath;
 			if (prefs.getInt("engineJarVersionCode", 0) < engineVersion) {
 				String engineMd5 = getVersionValue("engineJarMd5");
 				String enginePath = getFilesDir().getPath() + "/engine.jar";
@@ -428,14 +413,12 @@ public class AppCenter extends Activity {
 				handler.post(new EngineUpdateFailedTask(this));
 			}
 		} catch (Exception e) {
-			String msg = " update game engine jar exception *********** " + e;
 		}
 	}
 
 	/** Loads main.xml and then the info of every category, from one zip on first run or one by one otherwise. */
 	void loadAppData() {
 		boolean online = isNetworkAvailable();
-		String msg = " has network ************** " + online;
 		AppStorage.ensureDir("/sdcard/.zzcs/home/");
 		AppStorage.ensureDir("/sdcard/.zzcs/roms/");
 		SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -609,7 +592,6 @@ public class AppCenter extends Activity {
         }
         catch(Exception e)
         {
-        	String ret = " judge network error ************ " + e;
         }
         
         if (!online || cancelled) {
@@ -645,7 +627,6 @@ public class AppCenter extends Activity {
     				PrefsHelper.shutdown();
     				
     			} catch (Exception e) {
-    				String ret =  "Exit error: " +e.toString();
     			} finally {
     				finish();
     			}
@@ -706,7 +687,6 @@ public class AppCenter extends Activity {
   		com.eabmobile.flashinputs.InputSettings.dpi = displaymetrics.densityDpi;
   		com.eabmobile.flash.ScreenSettings.screenHeight = displaymetrics.heightPixels;
  		com.eabmobile.flash.ScreenSettings.screenWidth = displaymetrics.widthPixels;
-		String ret = " judge dpi *********** " + AppStorage.dpi + " " + displaymetrics.widthPixels + " " + displaymetrics.heightPixels;
   		
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
@@ -733,7 +713,6 @@ public class AppCenter extends Activity {
             }
         }
         
-        String downloadsMsg = " ******** \n Downloads will be made to: " + Environment.getExternalStorageDirectory().getPath() + "\n ********";
         
         prefs = getSharedPreferences("appcenter_prefs", MODE_PRIVATE);
         prefsEditor = prefs.edit();

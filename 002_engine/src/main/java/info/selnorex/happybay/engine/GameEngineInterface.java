@@ -607,10 +607,9 @@ public class GameEngineInterface {
 			
 			byte data[] = new byte[BUFFER_SIZE];
 			
-			String destination = mCtx.getPackageName();
 			// Engine files are unpacked into the app's private files directory. This is where the
 			// constructor, and installEngine after it, load libzzcsengine.so from.
-			destination = mCtx.getFilesDir().getAbsolutePath();
+			String destination = mCtx.getFilesDir().getAbsolutePath();
 
 			while ((ze = zis.getNextEntry()) != null) {
 

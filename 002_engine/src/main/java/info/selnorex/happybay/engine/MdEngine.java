@@ -207,8 +207,7 @@ public class MdEngine extends GameEngine {
      * Returns "gens" whatever the flag says.
      */
     private String getEmulatorEngine(boolean useCCore) {
-        String ccore = "gens";
-        return ccore;
+        return "gens";
     }
 
     public void loadState(String filepath) {

@@ -155,14 +155,9 @@ public class NesEngine extends GameEngine {
 
 	private void loadNesOptions() {
 		if (mNesEmulator != null) {
-			String option = "soundEnabled";
-			mNesEmulator.setOption(option, true);
-
-			option = "accurateRendering";// Accurate Rendering
-			mNesEmulator.setOption(option, true);
-
-			option = "flipScreen";
-			mNesEmulator.setOption(option, true);
+			mNesEmulator.setOption("soundEnabled", true);
+			mNesEmulator.setOption("accurateRendering", true);
+			mNesEmulator.setOption("flipScreen", true);
 		}
 	}
 
