@@ -85,7 +85,7 @@ public class GameService extends Service {
 
 	static void checkPushSchedule(GameService service) {
 		if (service.pushEnabled && service.isNetworkAvailable()) {
-			long interval = 86400000L * service.pushIntervalDays;
+			long interval = AlarmManager.INTERVAL_DAY * service.pushIntervalDays;
 			long lastPushTime = service.prefs.getLong("lastpushtime", System.currentTimeMillis());
 			long now = System.currentTimeMillis();
 			if (now - lastPushTime >= interval) {
@@ -98,7 +98,7 @@ public class GameService extends Service {
 				}
 			} else {
 				long remaining = interval + lastPushTime - now;
-				if (remaining > 86400000L) {
+				if (remaining > AlarmManager.INTERVAL_DAY) {
 					service.scheduleAlarm(service.retryDays);
 				} else {
 					// wake up exactly when the push interval is over
@@ -347,7 +347,7 @@ public class GameService extends Service {
 			// Create the PendingIntent
 			Intent notificationIntent;
 			if (pushTypes[pushIndex] == 1) {
-				notificationIntent = new Intent("android.intent.action.VIEW");
+				notificationIntent = new Intent(Intent.ACTION_VIEW);
 				notificationIntent.setData(Uri.parse(pushUrls[pushIndex]));
 			} else {
 				notificationIntent = new Intent(GameService.this, PushAdActivity.class);

@@ -65,7 +65,7 @@ public class PushAdActivity extends Activity {
 	static void installApk(PushAdActivity activity) {
 		try {
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse("file://" + apkPath),
 			        "application/vnd.android.package-archive");
 			activity.startActivity(intent);

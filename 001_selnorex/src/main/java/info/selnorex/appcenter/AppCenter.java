@@ -559,7 +559,7 @@ public class AppCenter extends Activity {
 
 	void installUpdateApk() {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.parse("file://" + apkUpdatePath), "application/vnd.android.package-archive");
 		startActivityForResult(intent, 99);
 	}
@@ -603,7 +603,7 @@ public class AppCenter extends Activity {
 
 	@Override
 	public boolean dispatchKeyEvent(final KeyEvent event) {
-		if(event.getAction()==1 && event.getKeyCode()==4) {
+		if(event.getAction()==KeyEvent.ACTION_UP && event.getKeyCode()==KeyEvent.KEYCODE_BACK) {
 			AlertDialog dialog = new AlertDialog.Builder(context).create();
 			dialog.setMessage("Are you sure to quit?");
 			
@@ -611,7 +611,7 @@ public class AppCenter extends Activity {
 			dialog.setButton2(getText(R.string.btn_no), new QuitNoListener(this));
 			dialog.show();
 		}
-		return event.getKeyCode() == 4 || super.dispatchKeyEvent(event);
+		return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
 	}
 	
 	@Override

@@ -315,8 +315,8 @@ public class MameEngine extends GameEngine {
                 VControlConfig.getEngineKey(14),
                 VControlConfig.getEngineKey(9),
                 VControlConfig.getEngineKey(10),
-                0x00010000,
-                0x00020000
+                KEY_TRIGGER_DOUBLE_CLICK,
+                KEY_TRIGGER_RESET
         };
     }
 
