@@ -2,6 +2,7 @@ package info.selnorex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -31,8 +32,8 @@ public class MoreGameActivity extends Activity {
 	public ListView suggestList;
 	public GridView suggestGrid;
 	public ProgressBar progressBar;
-	Vector suggestItems;
-	Vector suggestIcons;
+	Vector<String[]> suggestItems;
+	Vector<Bitmap> suggestIcons;
 	LayoutInflater inflater;
 	private String defaultXmlUrl = "http://m.games.example/suggest/suggest.xml";
 	String baseUrl = "http://m.games.example/suggest/";

@@ -112,7 +112,7 @@ public class PushAdActivity extends Activity {
 		downloadButton.setBackgroundDrawable(getResources().getDrawable(
 		        R.drawable.push_download_green));
 		if (isApkUrl()) {
-			float apkSizeMo = (float)apkSize / 1000.0f / 1000.0f;
+			float apkSizeMo = apkSize / 1000.0f / 1000.0f;
 			String sizeString = apkSizeMo + "";
 			sizeString = sizeString.substring(0, sizeString.indexOf('.') + 2);
 			downloadButton.setText(getString(R.string.push_download_start) + "(" + sizeString

@@ -1,6 +1,5 @@
 package info.selnorex;
 
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -39,8 +38,8 @@ public class SuggestGridAdapter extends BaseAdapter {
 			cell = activity.inflater.inflate(R.layout.suggest_grid_item, parent, false);
 			cell.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, cellHeight));
 		}
-		String[] item = (String[]) activity.suggestItems.get(position);
-		((ImageView) cell.findViewById(R.id.suggest_icon)).setImageBitmap((Bitmap) activity.suggestIcons
+		String[] item = activity.suggestItems.get(position);
+		((ImageView) cell.findViewById(R.id.suggest_icon)).setImageBitmap(activity.suggestIcons
 		        .get(position));
 		((TextView) cell.findViewById(R.id.suggest_name)).setText(item[0]);
 		return cell;

@@ -14,7 +14,7 @@ public class SuggestGridClickListener implements AdapterView.OnItemClickListener
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		String[] item = (String[]) activity.suggestItems.get(position);
+		String[] item = activity.suggestItems.get(position);
 		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item[2])));
 	}
 }

@@ -1,6 +1,5 @@
 package info.selnorex;
 
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -34,8 +33,8 @@ public class SuggestListAdapter extends BaseAdapter {
 		if (row == null) {
 			row = activity.inflater.inflate(R.layout.suggest_list_item, parent, false);
 		}
-		String[] item = (String[]) activity.suggestItems.get(position);
-		((ImageView) row.findViewById(R.id.suggest_icon)).setImageBitmap((Bitmap) activity.suggestIcons
+		String[] item = activity.suggestItems.get(position);
+		((ImageView) row.findViewById(R.id.suggest_icon)).setImageBitmap(activity.suggestIcons
 		        .get(position));
 		((TextView) row.findViewById(R.id.suggest_name)).setText(item[0]);
 		((TextView) row.findViewById(R.id.suggest_description)).setText(item[1]);

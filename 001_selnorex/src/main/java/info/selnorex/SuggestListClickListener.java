@@ -18,7 +18,7 @@ public class SuggestListClickListener implements AdapterView.OnItemClickListener
 		if (index < 0) {
 			return;
 		}
-		String[] item = (String[]) activity.suggestItems.get(index);
+		String[] item = activity.suggestItems.get(index);
 		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item[2])));
 	}
 }

@@ -16,14 +16,14 @@ import org.xml.sax.helpers.DefaultHandler;
  * on the parsing thread (null when it can't be had).
  */
 public class SuggestXmlHandler extends DefaultHandler {
-	private final Vector suggestItems = new Vector();
-	private final Vector suggestIcons = new Vector();
+	private final Vector<String[]> suggestItems = new Vector<String[]>();
+	private final Vector<Bitmap> suggestIcons = new Vector<Bitmap>();
 
-	public Vector getSuggestItems() {
+	public Vector<String[]> getSuggestItems() {
 		return suggestItems;
 	}
 
-	public Vector getSuggestIcons() {
+	public Vector<Bitmap> getSuggestIcons() {
 		return suggestIcons;
 	}
 

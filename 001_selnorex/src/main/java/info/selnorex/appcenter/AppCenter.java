@@ -423,7 +423,7 @@ public class AppCenter extends Activity {
 		AppStorage.ensureDir("/sdcard/.zzcs/roms/");
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		InputStream stream = null;
-		Vector categories = null;
+		Vector<CategoryInfo> categories = null;
 		String bundleUrl;
 		try {
 			XMLReader xmlReader = factory.newSAXParser().getXMLReader();
@@ -486,9 +486,9 @@ public class AppCenter extends Activity {
 							byte[] data = bos.toByteArray();
 							bos.close();
 							CategoryInfo category = null;
-							Iterator iterator = categories.iterator();
+							Iterator<CategoryInfo> iterator = categories.iterator();
 							while (iterator.hasNext()) {
-								CategoryInfo candidate = (CategoryInfo) iterator.next();
+								CategoryInfo candidate = iterator.next();
 								if (candidate.id == categoryId) {
 									category = candidate;
 									break;
@@ -515,7 +515,7 @@ public class AppCenter extends Activity {
 			} else {
 				int size = categories.size();
 				int loaded = 0;
-				for (CategoryInfo category : (Vector<CategoryInfo>) categories) {
+				for (CategoryInfo category : categories) {
 					try {
 						XMLReader xmlReader = factory.newSAXParser().getXMLReader();
 						InfoXmlHandler infoHandler = new InfoXmlHandler(this, category);
