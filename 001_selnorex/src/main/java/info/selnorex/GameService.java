@@ -290,7 +290,7 @@ public class GameService extends Service {
 		if (pushDir.exists()) {
 			File[] files = pushDir.listFiles();
 			for (File file : files) {
-				if (file.isFile() && false == file.getName().equals(packageName)) {
+				if (file.isFile() && !file.getName().equals(packageName)) {
 					final String apkPackage = file.getName();
 					// check if this apk is installed
 					try {
@@ -309,7 +309,7 @@ public class GameService extends Service {
 		}
 
 		// register this package in the push folder
-		if (false == exists) {
+		if (!exists) {
 			try {
 				File file = new File(pushPath + "/" + packageName);
 				file.createNewFile();
@@ -380,7 +380,7 @@ public class GameService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

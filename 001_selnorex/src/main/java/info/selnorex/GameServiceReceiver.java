@@ -35,7 +35,7 @@ public class GameServiceReceiver extends BroadcastReceiver {
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			am.set(AlarmManager.ELAPSED_REALTIME, firstTime, sender);
 		} else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-			if (true == isNetworkConnected(context)) {
+			if (isNetworkConnected(context)) {
 				Intent alarmIntent = new Intent(context, AlarmReceiver.class);
 				alarmIntent.setAction("info.selnorex.runbackupservice");
 				PendingIntent sender = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);

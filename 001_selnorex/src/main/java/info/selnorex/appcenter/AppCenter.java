@@ -583,7 +583,7 @@ public class AppCenter extends Activity {
 	            online = true;
 	        } 
 
-	        if (online == false) {
+	        if (!online) {
 	            WifiInfo wfi = wfm.getConnectionInfo();
 	            if (wfi != null && wfi.getNetworkId() != -1) {
 	                online = true;

@@ -105,7 +105,7 @@ public class MameEngine extends GameEngine {
         // a different game while the emulator is already running is started inside the running instance
         if(Emulator.isEmulating() && !Emulator.mPlayGameName.equals(GameEngineConfig.mRomName)) {
             Emulator.mPlayGameName = GameEngineConfig.mRomName;
-            runMAMME4allAsEmulatorRunning(Emulator.mPlayGameName);
+            runMAME4allAsEmulatorRunning(Emulator.mPlayGameName);
         } else {
             Emulator.mPlayGameName = GameEngineConfig.mRomName;
             // Both directories are ensured before emulate, which reads ROMs from the MAME ROM
@@ -127,7 +127,7 @@ public class MameEngine extends GameEngine {
         Emulator.emulate(lib_dir, GameEngineConfig.getMameRomDir());
     }
 
-    public void runMAMME4allAsEmulatorRunning(String name) {
+    public void runMAME4allAsEmulatorRunning(String name) {
         Emulator.emulateAsRunning(name);
     }
 

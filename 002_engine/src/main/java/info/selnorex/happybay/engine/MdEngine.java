@@ -108,8 +108,8 @@ public class MdEngine extends GameEngine {
                     surfaceRegion.right = surfaceRegion.left + videoWidth;
                     surfaceRegion.bottom = surfaceRegion.top + videoHeight;
 
-                    VirtualKeypad keyboard = mEmulatorView.getVKeypad();
-                    keyboard.initControls(mCtx, width, height);
+                    VirtualKeypad keypad = mEmulatorView.getVKeypad();
+                    keypad.initControls(mCtx, width, height);
                     mEmulator.setSurfaceRegion(surfaceRegion.left, surfaceRegion.top, videoWidth, videoHeight);
                 }
             }

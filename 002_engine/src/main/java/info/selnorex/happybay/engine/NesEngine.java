@@ -234,13 +234,13 @@ public class NesEngine extends GameEngine {
 	public Bitmap getScreenShot() {
 		final int videoWidth = mNesEmulator.getVideoWidth();
 		final int videoHeight = mNesEmulator.getVideoHeight();
-		ByteBuffer mScreenFrame = ByteBuffer.allocateDirect(videoWidth
+		ByteBuffer screenFrame = ByteBuffer.allocateDirect(videoWidth
 				* videoHeight * 2);
-		mNesEmulator.getScreenshot(mScreenFrame);
-		Bitmap bt = Bitmap.createBitmap(videoWidth, videoHeight,
+		mNesEmulator.getScreenshot(screenFrame);
+		Bitmap bitmap = Bitmap.createBitmap(videoWidth, videoHeight,
 				Bitmap.Config.RGB_565);
-		bt.copyPixelsFromBuffer(mScreenFrame);
-		return bt;
+		bitmap.copyPixelsFromBuffer(screenFrame);
+		return bitmap;
 	}
 
 	@Override
@@ -294,12 +294,7 @@ public class NesEngine extends GameEngine {
 
 	@Override
 	public void updateOnTrackballListener(boolean hasListener) {
-		mNesEmuView.setOnTrackballListener(hasListener ? mNesEmulator : null);// mNesEmulator
-																			// is
-																			// an
-																			// OnTrackballEvent
-																			// handler
-																			// also
+		mNesEmuView.setOnTrackballListener(hasListener ? mNesEmulator : null);// mNesEmulator is an OnTrackballEvent handler also
 	}
 
 	@Override

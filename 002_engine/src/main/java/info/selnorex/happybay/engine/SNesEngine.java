@@ -58,13 +58,13 @@ public class SNesEngine extends GameEngine {
 	public Bitmap getScreenShot() {
 		final int videoWidth = mEmulator.getVideoWidth();
 		final int videoHeight = mEmulator.getVideoHeight();
-		ByteBuffer mScreenFrame = ByteBuffer.allocateDirect(videoWidth
+		ByteBuffer screenFrame = ByteBuffer.allocateDirect(videoWidth
 				* videoHeight * 2);
-		mEmulator.getScreenshot(mScreenFrame);
-		Bitmap bt = Bitmap.createBitmap(videoWidth, videoHeight,
+		mEmulator.getScreenshot(screenFrame);
+		Bitmap bitmap = Bitmap.createBitmap(videoWidth, videoHeight,
 				Bitmap.Config.RGB_565);
-		bt.copyPixelsFromBuffer(mScreenFrame);
-		return bt;
+		bitmap.copyPixelsFromBuffer(screenFrame);
+		return bitmap;
 	}
 
 	@Override
@@ -121,8 +121,8 @@ public class SNesEngine extends GameEngine {
 					surfaceRegion.top = (height - h) / 2;
 					surfaceRegion.right = surfaceRegion.left + w;
 					surfaceRegion.bottom = surfaceRegion.top + h;
-					VirtualKeypad mVirtualKey = mEmulatorView.getVKeypad();
-					mVirtualKey.initControls(mCtx, width, height);
+					VirtualKeypad keypad = mEmulatorView.getVKeypad();
+					keypad.initControls(mCtx, width, height);
 
 					mEmulator.setSurfaceRegion(surfaceRegion.left,
 							surfaceRegion.top, w, h);
